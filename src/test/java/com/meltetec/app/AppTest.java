@@ -1,0 +1,46 @@
+package com.meltetec.app;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Starts the app in its host, Robolectric, as the launcher would. The host gets the phone's
+ * WebView package (Robolectric has none) and the ServiceWorkerController shadow.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceWorkerController.class)
+public abstract class AppTest {
+  static final String DASHBOARD_URL = "https://www.acmeshop.example/dashboard";
+
+  @Before
+  public void installWebView() {
+    PackageInfo webViewPackage = new PackageInfo();
+    webViewPackage.packageName = "com.google.android.webview";
+    webViewPackage.versionName = "130.0.6723.58";
+    ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+  }
+
+  /** Launches the activity that the manifest declares as the launcher, with the given extras. */
+  static MainActivity launch(Intent extras) {
+    Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+      .getLaunchIntentForPackage("com.meltetec.app");
+    assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+    if (extras != null) launch.putExtras(extras);
+    return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+  }
+
+  static WebView webView(MainActivity activity) {
+    return activity.getBridge().getWebView();
+  }
+}
