@@ -97,12 +97,12 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    // Registers the in-app update plugin. super.onCreate builds the bridge, so this comes first.
+    registerPlugin(AppUpdatePlugin.class);
     super.onCreate(savedInstanceState);
     // The launcher has to be registered during onCreate, before the activity starts. The result is
     // ignored, and no request is repeated.
     permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {});
-    // Registers the in-app update plugin.
-    registerPlugin(AppUpdatePlugin.class);
     FrameLayout root = (FrameLayout) findViewById(android.R.id.content);
 
     // Find Capacitor's WebView in the content tree and lay the offline screen over it.
