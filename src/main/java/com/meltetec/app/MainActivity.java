@@ -41,6 +41,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,6 +158,16 @@ public class MainActivity extends BridgeActivity {
     // Check once after startup whether the page rendered blank or as an error page.
     networkHandler.postDelayed(this::checkForBlankPage, 20000);
     askForPermissionsOnce();
+  }
+
+  // A tapped order notification carries the page path to open, resolved against the dashboard.
+  // BridgeActivity hands the launch intent here too once the bridge is up, so a tap that starts the
+  // app lands on the same path.
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    String path = intent.getStringExtra("path");
+    if (path != null) getBridge().getWebView().loadUrl(URI.create(DASHBOARD_URL).resolve(path).toString());
   }
 
   private void askForPermissionsOnce() {

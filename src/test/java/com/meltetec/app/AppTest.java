@@ -38,12 +38,11 @@ public abstract class AppTest {
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
   }
 
-  /** Launches the activity that the manifest declares as the launcher, with the given extras. */
-  static MainActivity launch(Intent extras) {
+  /** Launches the activity that the manifest declares as the launcher. */
+  static MainActivity launch() {
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
       .getLaunchIntentForPackage("com.meltetec.app");
     assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-    if (extras != null) launch.putExtras(extras);
     return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
   }
 

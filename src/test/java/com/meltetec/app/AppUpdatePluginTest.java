@@ -41,7 +41,7 @@ public class AppUpdatePluginTest extends AppTest {
   public void start() {
     // Each test gets its own external files folder; FileProvider keeps the roots it first saw.
     ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    activity = launch(null);
+    activity = launch();
     shadowOf(activity).clearNextStartedActivities();
     packages = shadowOf(activity.getPackageManager());
     packages.setCanRequestPackageInstalls(true);

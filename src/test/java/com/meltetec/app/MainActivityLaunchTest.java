@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityLaunchTest extends AppTest {
   @Test
   public void launchLoadsDashboardUnderHiddenOverlayAndAsksPermissionsOnce() {
-    MainActivity activity = launch(null);
+    MainActivity activity = launch();
 
     assertNotNull(activity.getBridge());
     assertEquals(DASHBOARD_URL, shadowOf(webView(activity)).getLastLoadedUrl());
@@ -31,6 +31,6 @@ public class MainActivityLaunchTest extends AppTest {
       shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     assertTrue(activity.getSharedPreferences("meltetec_app", 0).getBoolean("permissions_asked_v1", false));
 
-    assertNull(shadowOf(launch(null)).getLastRequestedPermission());
+    assertNull(shadowOf(launch()).getLastRequestedPermission());
   }
 }
