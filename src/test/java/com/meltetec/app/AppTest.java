@@ -19,6 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,7 +62,7 @@ public abstract class AppTest {
       + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
     CountDownLatch pluginThreadDone = new CountDownLatch(1);
     activity.getBridge().execute(pluginThreadDone::countDown);
-    assertEquals(true, pluginThreadDone.await(10, TimeUnit.SECONDS));
+    assertTrue(pluginThreadDone.await(10, TimeUnit.SECONDS));
     shadowOf(Looper.getMainLooper()).idle();
     return shadowOf(webView(activity)).getLastEvaluatedJavascript();
   }
