@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AppUpdatePluginTest extends AppTest {
   private static final String APK_URL = "https://www.acmeshop.example/app.apk";
+  private static final String SECURE_OPTIONS = "{\"apkUrl\":\"" + APK_URL + "\"}";
   private static final String PACKAGE = "com.meltetec.app";
   private static final Signature A = new Signature("0a"), B = new Signature("0b"), C = new Signature("0c");
   private MainActivity activity;
@@ -61,7 +62,7 @@ public class AppUpdatePluginTest extends AppTest {
   @Test
   public void pageCallWithoutInstallPermissionOpensItsSettings() throws Exception {
     packages.setCanRequestPackageInstalls(false);
-    String answer = downloadAndInstall("{\"apkUrl\":\"" + APK_URL + "\"}");
+    String answer = downloadAndInstall(SECURE_OPTIONS);
     assertTrue(answer, answer.contains("\"permissionRequired\":true"));
     Intent settings = shadowOf(activity).getNextStartedActivity();
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
@@ -71,7 +72,7 @@ public class AppUpdatePluginTest extends AppTest {
 
   @Test
   public void pageCallDownloadsTheUpdateAndInstallsItWhenComplete() throws Exception {
-    String answer = downloadAndInstall("{\"apkUrl\":\"" + APK_URL + "\"}");
+    String answer = downloadAndInstall(SECURE_OPTIONS);
     assertTrue(answer, answer.contains("\"started\":true"));
     DownloadManager.Request request = shadowOf(downloads).getRequest(0);
     assertEquals(Uri.parse(APK_URL), shadowOf(request).getUri());
@@ -85,7 +86,7 @@ public class AppUpdatePluginTest extends AppTest {
 
   @Test
   public void completionOfAnotherDownloadIsIgnoredAndAnotherPackageIsDeleted() throws Exception {
-    downloadAndInstall("{\"apkUrl\":\"" + APK_URL + "\"}");
+    downloadAndInstall(SECURE_OPTIONS);
     assertNull(finishDownload(7, archive(PACKAGE, new Signature[] {A})));
     assertTrue(apkFile().exists());
     assertNull(finishDownload(0, archive("com.example.other", new Signature[] {A})));
@@ -124,7 +125,7 @@ public class AppUpdatePluginTest extends AppTest {
   /** Runs a whole update with the app installed under the given signers; a refused file is gone. */
   private boolean installs(PackageInfo archive, Signature... installed) throws Exception {
     installedSigners(installed);
-    downloadAndInstall("{\"apkUrl\":\"" + APK_URL + "\"}");
+    downloadAndInstall(SECURE_OPTIONS);
     boolean started = finishDownload(shadowOf(downloads).getRequestCount() - 1, archive) != null;
     assertEquals(started, apkFile().exists());
     return started;
