@@ -57,7 +57,9 @@ public class AppUpdatePlugin extends Plugin {
     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     request.setMimeType("application/vnd.android.package-archive");
     // The receiver below rebuilds this exact directory and file name, so the two must stay in
-    // sync.
+    // sync. An archive left by an earlier update is deleted first, since the download would
+    // otherwise be saved under another name.
+    new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "meltetec-update.apk").delete();
     request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "meltetec-update.apk");
 
     DownloadManager downloader = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -81,8 +81,8 @@ public class MainActivity extends BridgeActivity {
   // While the overlay is visible, polls every 2 s and hides it once the network
   // is usable and the page looks healthy.
   private final Runnable healRunnable = new Runnable() {
-    // Each run reposts itself every 2 s. The loop ends only when a run finds the overlay hidden,
-    // because that run returns before reposting.
+    // Each run reposts itself every 2 s. The loop ends when a run finds the overlay hidden, because
+    // that run returns before reposting, or when onDestroy removes it.
     @Override public void run() {
       if (offlineView == null || offlineView.getVisibility() != View.VISIBLE) return;
       if (hasUsableNetwork() && webView != null) {
@@ -246,6 +246,7 @@ public class MainActivity extends BridgeActivity {
     CookieManager.getInstance().flush();
     if (networkHandler != null && showOfflineRunnable != null) {
       networkHandler.removeCallbacks(showOfflineRunnable);
+      networkHandler.removeCallbacks(healRunnable);
     }
     if (connectivityManager != null && networkCallback != null) {
       try {

@@ -72,8 +72,11 @@ public class AppUpdatePluginTest extends AppTest {
 
   @Test
   public void pageCallDownloadsTheUpdateAndInstallsItWhenComplete() throws Exception {
+    // An archive left by an earlier update goes, so the download lands under the name installed.
+    Files.write(apkFile().toPath(), new byte[] {0});
     String answer = downloadAndInstall(SECURE_OPTIONS);
     assertTrue(answer, answer.contains("\"started\":true"));
+    assertFalse(apkFile().exists());
     DownloadManager.Request request = shadowOf(downloads).getRequest(0);
     assertEquals(Uri.parse(APK_URL), shadowOf(request).getUri());
     assertEquals(Uri.fromFile(apkFile()), shadowOf(request).getDestination());

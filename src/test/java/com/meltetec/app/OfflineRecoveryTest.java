@@ -167,7 +167,7 @@ public class OfflineRecoveryTest extends AppTest {
   }
 
   @Test
-  public void pauseDropsPendingShowAndResumeReconcilesWithTheNetwork() {
+  public void pauseDropsPendingShowResumeReconcilesAndDestroyStopsPolling() {
     network(false);
     activity.onPause();
     wait(5000);
@@ -194,6 +194,12 @@ public class OfflineRecoveryTest extends AppTest {
     assertEquals(View.VISIBLE, overlay().getVisibility());
     wait(1);
     assertEquals(View.GONE, overlay().getVisibility());
+
+    // Destroyed under the overlay, the activity leaves no poll behind.
+    showOffline();
+    activity.onDestroy();
+    wait(2000);
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
   }
 
   private View overlay() {
