@@ -104,7 +104,7 @@ public class MainActivity extends BridgeActivity {
     // The launcher has to be registered during onCreate, before the activity starts. The result is
     // ignored, and no request is repeated.
     permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {});
-    FrameLayout root = (FrameLayout) findViewById(android.R.id.content);
+    FrameLayout root = findViewById(android.R.id.content);
 
     // Find Capacitor's WebView in the content tree and lay the offline screen over it.
     webView = findWebView(root);
