@@ -112,7 +112,7 @@ public class MainActivity extends BridgeActivity {
     // Added after the bridge's views, so FrameLayout draws the overlay on top of the WebView.
     offlineView = createOfflineView();
     offlineView.setVisibility(View.GONE);
-    root.addView(offlineView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(offlineView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     networkHandler = new Handler(Looper.getMainLooper());
     // Re-checks foreground and connectivity when it fires, because either can change during the
     // grace period.
@@ -420,7 +420,7 @@ public class MainActivity extends BridgeActivity {
     offlineTitle.setTextSize(24);
     offlineTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     offlineTitle.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     titleParams.topMargin = dp(28);
     content.addView(offlineTitle, titleParams);
 
@@ -430,7 +430,7 @@ public class MainActivity extends BridgeActivity {
     offlineMessage.setTextSize(15);
     offlineMessage.setGravity(Gravity.CENTER);
     offlineMessage.setLineSpacing(dp(4), 1);
-    LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     bodyParams.topMargin = dp(12);
     content.addView(offlineMessage, bodyParams);
 
@@ -455,7 +455,7 @@ public class MainActivity extends BridgeActivity {
       // (a manual Try Again retry never force-refreshes a good page).
       reloadIfBroken();
     });
-    LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(-2, dp(52));
+    LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(52));
     retryParams.topMargin = dp(30);
     content.addView(retry, retryParams);
 
@@ -475,7 +475,7 @@ public class MainActivity extends BridgeActivity {
         startActivity(new Intent(Settings.ACTION_SETTINGS));
       }
     });
-    LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(-2, dp(48));
+    LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48));
     settingsParams.topMargin = dp(8);
     content.addView(offlineSettings, settingsParams);
 
@@ -483,7 +483,7 @@ public class MainActivity extends BridgeActivity {
     // gives 320 dp.
     root.addView(content, new FrameLayout.LayoutParams(
       Math.min(dp(420), getResources().getDisplayMetrics().widthPixels - dp(40)),
-      -2,
+      ViewGroup.LayoutParams.WRAP_CONTENT,
       Gravity.CENTER));
     return root;
   }
